@@ -14,7 +14,7 @@ class AlarmReceiver : BroadcastReceiver() {
         if (ClockWidgetProvider.isLockScreenPending()) {
             if (action != null && action == "com.zenvevik.alwaysdata.revibeservice") {
                 val settings = alwaysdata
-                settings.initialize(context)
+                settings.loadSettings(context)
                 if (settings.getSettings().isRevibeEnabled()) {
                     ClockWidgetProvider.startLockService(context, true)
                     OnLock_Service.setAlarmTriggered(true)

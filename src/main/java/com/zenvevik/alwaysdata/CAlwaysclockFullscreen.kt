@@ -47,7 +47,7 @@ class CAlwaysclockFullscreen : Activity() {
 
         // A pending unlock always forces the double-tap mode, whatever unlock mode is saved in
         // preferences.
-        state = if (unlockPending) STATE_UNLOCK_DUMMY else alwaysdata.prefInstance.getUnlockMode()
+        state = if (unlockPending) STATE_UNLOCK_DUMMY else alwaysdata.getSettings().getUnlockMode()
 
         startHomeKeyMonitor()
         active = true
@@ -501,7 +501,7 @@ class CAlwaysclockFullscreen : Activity() {
             if (passwordField?.getEditText()?.text.toString().isEmpty()) {
                 showMessage(getResourceString("Passwordtooshort"))
                 passwordField?.getEditText()?.setText("")
-            } else if (passwordField?.getEditText()?.text.toString() == alwaysdata.prefInstance.getPassword()) {
+            } else if (passwordField?.getEditText()?.text.toString() == alwaysdata.getSettings().getPassword()) {
                 setLocked(false)
                 showLayout(false)
                 dialog?.dismiss()
@@ -665,7 +665,7 @@ class CAlwaysclockFullscreen : Activity() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // SDK 버전에 따른 알람 설정
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AlarmManagerCompat.c(alarmManager, AlarmManager.RTC_WAKEUP, triggerAtMillis, operation)
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, triggerAtMillis, operation)
             } else {
                 AlarmManagerCompat.setAlarmClock(alarmManager, triggerAtMillis, operation, operation)
             }

@@ -488,7 +488,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                 // black icon on a white back colour of any alpha. Stock icons are
                                 // used then, and tinted composites otherwise.
                                 if((iconColor==Color.BLACK)&&(Color.argb(255, cfg1, cfb1, cfa1)==Color.WHITE)){
-                                    if(OnLock_Service.isAirMode()){
+                                    if(OnLock_Service.isAirplaneMode()){
                                         // Air icon: -2 uses the stock drawable, -1 uses the user
                                         // image okmouse2.png if present, and any other value is
                                         // taken as an alarm id. If that alarm cannot be loaded,
@@ -629,7 +629,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                     paint2.setColorFilter(PorterDuffColorFilter(backColor, PorterDuff.Mode.SRC_IN))
                                     val colorBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.statusbtcolor)
 
-                                    if(OnLock_Service.isAirMode()){
+                                    if(OnLock_Service.isAirplaneMode()){
                                         when(alwaysdata.getSettings().getAirIcon()){
                                             -2->{
                                                 var bg = BitmapFactory.decodeResource(context.resources, R.drawable.statusair_)

@@ -319,7 +319,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 // status image.
                 if (OnLock_Service.isAirplaneMode()) {
                     views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.statusair))
-                } else if (OnLock_Service.isWidgetEnabled()) {
+                } else if (OnLock_Service.isStatusActive()) {
                     views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status))
                 } else {
                     views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status1))
@@ -372,7 +372,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                             R.id.widgetlayoutbg,
                             BitmapFactory.decodeResource(context.resources, R.drawable.statusair)
                         )
-                    } else if (OnLock_Service.isWidgetEnabled()) {
+                    } else if (OnLock_Service.isStatusActive()) {
                         e.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status))
                     } else {
                         e.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status1))
@@ -432,8 +432,8 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 try {
                     clearBitmaps()
                     val s = alwaysdata
-                    if (s.isInitialized() == false) {
-                        s.initialize(context)
+                    if (s.isSettingsLoaded() == false) {
+                        s.loadSettings(context)
                     }
                     entries!!.clear()
 
