@@ -1,13 +1,12 @@
 package com.zenvevik.alwaysdata
 
-import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -18,7 +17,23 @@ class AlwaysdataTest {
     fun launchWithoutOverlayPermissionAsksForIt() {
         val activity = Robolectric.buildActivity(alwaysdata::class.java).setup().get()
         val started = shadowOf(activity).nextStartedService
-        println("launch started " + started.component + " " + started.extras)
+        println("launch of alwaysdata sent " + started.extras + " to " + started.component?.className)
+        assertTrue(alwaysdata.isSettingsLoaded())
+        assertEquals(OnLock_Service::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra("bPermission", false))
+    }
+
+    @Test
+    fun launchWithOverlayPermissionStartsTheServiceOnlyWhenEnabled() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = Robolectric.buildActivity(alwaysdata::class.java).setup().get()
+        val started = shadowOf(activity).nextStartedService
+        assertEquals(OnLock_Service::class.java.name, started.component?.className)
+        assertFalse(started.getBooleanExtra("isend", true))
+        assertFalse(started.getBooleanExtra("bPermission", false))
+
+        alwaysdata.getSettings().setEnabled(false)
+        val again = Robolectric.buildActivity(alwaysdata::class.java).setup().get()
+        assertEquals(null, shadowOf(again).nextStartedService)
     }
 }
