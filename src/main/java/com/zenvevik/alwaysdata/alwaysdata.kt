@@ -29,13 +29,14 @@ class alwaysdata : Activity() {
     }
 
     /**
-     * The values are read from the app's SharedPreferences when the object is made. Without
-     * preferences (before loadSettings) every getter gives its default.
+     * The values are read from the app's SharedPreferences when the object is made, so a change
+     * there shows after the next loadSettings. Without preferences every getter gives its default.
      */
     class Settings(private val prefs: SharedPreferences?) {
-        private var enabled = prefs?.getBoolean("enabled", true) ?: true
-        private val colors = parseColors(prefs?.getString("colors", null)) ?: defaultColors()
-        private val lockedColors = parseColors(prefs?.getString("lockedcolors", null)) ?: colors.copyOfRange(0, 4)
+        private val values: Map<String, *> = prefs?.all ?: emptyMap<String, Any>()
+        private var enabled = values["enabled"] as? Boolean ?: true
+        private val colors = parseColors(values["colors"]) ?: defaultColors()
+        private val lockedColors = parseColors(values["lockedcolors"]) ?: colors.copyOfRange(0, 4)
         private var widgetColor = colors.copyOfRange(0, 4)
 
         fun isEnabled(): Boolean = enabled
@@ -45,35 +46,35 @@ class alwaysdata : Activity() {
             prefs?.edit()?.putBoolean("enabled", enabled)?.apply()
         }
 
-        fun isRevibeEnabled(): Boolean = prefs?.getBoolean("revibe", false) ?: false
+        fun isRevibeEnabled(): Boolean = values["revibe"] as? Boolean ?: false
 
-        fun isSingleTapEnabled(): Boolean = prefs?.getBoolean("singletap", false) ?: false
+        fun isSingleTapEnabled(): Boolean = values["singletap"] as? Boolean ?: false
 
-        fun isDoubleTapEnabled(): Boolean = prefs?.getBoolean("doubletap", true) ?: true
+        fun isDoubleTapEnabled(): Boolean = values["doubletap"] as? Boolean ?: true
 
-        fun getAlarmMode(): Int = prefs?.getInt("alarmmode", 0) ?: 0
+        fun getAlarmMode(): Int = values["alarmmode"] as? Int ?: 0
 
         /**
          * An empty string means no background image; otherwise okbg1.png in filesDir is shown.
          */
-        fun getBackgroundImage(): String = prefs?.getString("backgroundimage", "") ?: ""
+        fun getBackgroundImage(): String = values["backgroundimage"] as? String ?: ""
 
-        fun getFirstFormat(): String = prefs?.getString("firstformat", "HH:mm") ?: "HH:mm"
+        fun getFirstFormat(): String = values["firstformat"] as? String ?: "HH:mm"
 
-        fun getSecondFormat(): String = prefs?.getString("secondformat", "yyyy-MM-dd") ?: "yyyy-MM-dd"
+        fun getSecondFormat(): String = values["secondformat"] as? String ?: "yyyy-MM-dd"
 
-        fun getLockedStyle(): Int = prefs?.getInt("lockedstyle", 0) ?: 0
+        fun getLockedStyle(): Int = values["lockedstyle"] as? Int ?: 0
 
-        fun getUnlockedStyle(): Int = prefs?.getInt("unlockedstyle", 0) ?: 0
+        fun getUnlockedStyle(): Int = values["unlockedstyle"] as? Int ?: 0
 
         /**
          * -2 is the stock icon, -1 the user file okmouse.png, anything else an alarm id.
          */
-        fun getStatusIcon(): Int = prefs?.getInt("statusicon", -2) ?: -2
+        fun getStatusIcon(): Int = values["statusicon"] as? Int ?: -2
 
-        fun getStatusIcon1(): Int = prefs?.getInt("statusicon1", -2) ?: -2
+        fun getStatusIcon1(): Int = values["statusicon1"] as? Int ?: -2
 
-        fun getAirIcon(): Int = prefs?.getInt("airicon", -2) ?: -2
+        fun getAirIcon(): Int = values["airicon"] as? Int ?: -2
 
         /**
          * 96 values: [0..3] the widget argb, [88..91] the status icon argb and [92..95] the icon
@@ -97,12 +98,15 @@ class alwaysdata : Activity() {
         /**
          * 0 unlocks with one tap, 1 with a double tap and 2 with the password.
          */
-        fun getUnlockMode(): Int = prefs?.getInt("unlockmode", 1) ?: 1
+        fun getUnlockMode(): Int = values["unlockmode"] as? Int ?: 1
 
-        fun getPassword(): String = prefs?.getString("password", "") ?: ""
+        fun getPassword(): String = values["password"] as? String ?: ""
 
-        private fun parseColors(value: String?): IntArray? =
-            value?.split(",")?.map { it.trim().toInt() }?.toIntArray()
+        /**
+         * Colours are saved as one comma-separated string.
+         */
+        private fun parseColors(value: Any?): IntArray? =
+            (value as? String)?.split(",")?.map { it.trim().toInt() }?.toIntArray()
 
         private fun defaultColors(): IntArray {
             val defaults = IntArray(96)

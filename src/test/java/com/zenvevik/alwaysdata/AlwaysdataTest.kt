@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -15,9 +16,12 @@ class AlwaysdataTest {
 
     @Test
     fun launchWithoutOverlayPermissionAsksForIt() {
-        val activity = Robolectric.buildActivity(alwaysdata::class.java).setup().get()
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(alwaysdata::class.java.name, launch.component?.className)
+        val activity = Robolectric.buildActivity(alwaysdata::class.java, launch).setup().get()
         val started = shadowOf(activity).nextStartedService
-        println("launch of alwaysdata sent " + started.extras + " to " + started.component?.className)
+        println("The launcher started " + launch.component?.className + ", which sent " + started.extras + " to " + started.component?.className)
         assertTrue(alwaysdata.isSettingsLoaded())
         assertEquals(OnLock_Service::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra("bPermission", false))

@@ -75,11 +75,13 @@ class OnLockServiceTest {
         val userIcon = File(context.filesDir, "okmouse.png")
         File("src/main/res/drawable/lockbt.png").copyTo(userIcon, true)
         prefs().putInt("statusicon", -1).commit()
+        alwaysdata.loadSettings(context)
         ClockWidgetProvider.startLockService(context, true)
         deliver()
         assertEquals(userIcon.absolutePath, shadowOf(statusIcon()).createdFromPath)
 
         prefs().putInt("statusicon", 7).putString("alarm7", "42").commit()
+        alwaysdata.loadSettings(context)
         ClockWidgetProvider.startLockService(context, true)
         deliver()
         val alarmIcon = statusIcon()
