@@ -146,7 +146,6 @@ class OnLockServiceTest {
         ClockWidgetProvider.lockScreen(context)
         deliver()
         assertNull(shadowOf(context).nextStartedActivity)
-        OnLock_Service.setLockRequested(false)
     }
 
     @Test
@@ -211,7 +210,7 @@ class OnLockServiceTest {
         deliver()
         val vibrator = shadowOf(context.getSystemService(Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
-        OnLock_Service.resetLock(context)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         ClockWidgetProvider.startLockService(context, true)
         deliver()
         assertFalse(vibrator.isVibrating)
