@@ -139,6 +139,14 @@ class CAlwaysclockFullscreen : Activity() {
     }
 
     /**
+     * A screen destroyed without an unlock, e.g. on rotation, releases its home-key receiver.
+     */
+    override fun onDestroy() {
+        homeKeyMonitor?.unregister()
+        super.onDestroy()
+    }
+
+    /**
      * In password mode, back reopens the dialog and never leaves the screen. In the other modes it
      * unlocks first and then lets the activity finish.
      */
@@ -529,15 +537,17 @@ class CAlwaysclockFullscreen : Activity() {
         }
 
         // While the dialog is open, the service start time is pushed 30 s ahead and its lock
-        // layout is hidden. showLayout undoes both, setting the time to 0 and making the layout
-        // visible.
+        // layout is hidden. showLayout(true) undoes both, setting the time to 0 and making the
+        // layout visible; after an unlock, showLayout(false) leaves what finishLock set.
         OnLock_Service.setStartTime(System.currentTimeMillis() + SHOW_LAYOUT_DELAY_MS.toLong())
         OnLock_Service.getLockLayout()?.visibility = View.INVISIBLE
     }
 
     private fun showLayout(show: Boolean) {
-        OnLock_Service.setStartTime(0L)
-        OnLock_Service.getLockLayout()?.visibility = View.VISIBLE
+        if (show) {
+            OnLock_Service.setStartTime(0L)
+            OnLock_Service.getLockLayout()?.visibility = View.VISIBLE
+        }
     }
 
     /**

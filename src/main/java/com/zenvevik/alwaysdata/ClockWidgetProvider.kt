@@ -59,7 +59,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // cancel() returns Unit, so let runs whenever alarmIntent is set, and both the
         // PendingIntent and the alarm are cancelled. alarmIntent lives only in memory, so in a new
-        // process it is null and nothing is cancelled.
+        // process the one that scheduleDailyAlarm made is looked up again.
+        alarmIntent = alarmIntent ?: PendingIntent.getBroadcast(context, 0,
+            Intent(context, ClockWidgetProvider::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"), getPendingIntentFlags())
         alarmIntent?.cancel()?.let { alarmManager.cancel(alarmIntent) }
     }
 
@@ -181,10 +183,10 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     alwaysdata.getSettings().getColors()[1].toInt(),
                     alwaysdata.getSettings().getColors()[2].toInt(),
                     alwaysdata.getSettings().getColors()[3].toInt()))
-                // colors[1..3] are red, green and blue. A sum above 576 (256+256+64), e.g.
-                // 250+250+100 = 600, picks the button states meant for a light background. The
-                // maximum is 765.
-                if((alwaysdata.getSettings().getColors()[1].toInt()+alwaysdata.getSettings().getColors()[2].toInt()+alwaysdata.getSettings().getColors()[3].toInt())>(256+256+64)){
+                // colors[1..3] are red, green and blue. As in the full rebuild, a sum above 480,
+                // e.g. 200+200+100 = 500, or a background alpha of 0 picks the button states meant
+                // for a light background. The maximum is 765.
+                if(((alwaysdata.getSettings().getColors()[1].toInt()+alwaysdata.getSettings().getColors()[2].toInt()+alwaysdata.getSettings().getColors()[3].toInt())>480.0)||(alwaysdata.getSettings().getColors()[0].toInt())==0){
                     remoteViews.setInt(R.id.mybutton,"setBackgroundResource",R.drawable.imgbtn_states)
                 }
                 else{
@@ -230,16 +232,18 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 var remoteViews:RemoteViews?
 
                 if(ws.widgetId!=-2) {
-                    // The cached RemoteViews keep every earlier action. Clearing first keeps the
-                    // newly set background the visible one.
-                    ws.views!!.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
-                    ws.views!!.setInt(R.id.widgetlayoutbg,"setBackgroundResource",android.R.color.transparent)
-                    ws.views!!.setImageViewBitmap(R.id.widgetlayoutbg,null)
+                    // A copy of the cached RemoteViews is sent, so the cache does not gather an
+                    // action per replay. The copy keeps every earlier action. Clearing first keeps
+                    // the newly set background the visible one.
+                    remoteViews=ws.views!!.clone()
+                    remoteViews.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
+                    remoteViews.setInt(R.id.widgetlayoutbg,"setBackgroundResource",android.R.color.transparent)
+                    remoteViews.setImageViewBitmap(R.id.widgetlayoutbg,null)
                     if(alwaysdata.getSettings().getBackgroundImage()!="") {
                         var file = File(context.filesDir.toString(), "okbg1.png")
                         if (file.exists()) {
                             var bitmap = BitmapFactory.decodeFile(file.absolutePath)
-                            ws.views!!.setImageViewBitmap(R.id.widgetlayoutbg,bitmap)
+                            remoteViews.setImageViewBitmap(R.id.widgetlayoutbg,bitmap)
                         }
                     }
                     else{
@@ -250,9 +254,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         else{
                             bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.clockcheckx)
                         }
-                        ws.views!!.setImageViewBitmap(R.id.widgetlayoutbg,bitmap)
+                        remoteViews.setImageViewBitmap(R.id.widgetlayoutbg,bitmap)
                     }
-                    remoteViews=ws.views!!
                 }
                 else{
                     remoteViews=ws.views

@@ -138,8 +138,11 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // alarmIntent is held only in memory. If it was not set since the process started, nothing
-        // is cancelled.
+        // alarmIntent is held only in memory. If it was not set since the process started, the
+        // one that scheduleDailyAlarm made is looked up again.
+        if (alarmIntent == null) {
+            alarmIntent = PendingIntent.getBroadcast(context, 0, Intent(context, ClockWidgetProvider1::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), ClockWidgetProvider.getPendingIntentFlags())
+        }
         if (alarmIntent != null) {
             alarmIntent!!.cancel()
             alarmManager.cancel(alarmIntent)
@@ -351,8 +354,8 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         }
 
         /**
-         * Unless the entry id is -2, the status drawable replaces whatever image updateWidgets put
-         * on widgetlayoutbg before the views are pushed.
+         * Unless the entry id is -2, a copy of the cached views is pushed, with the status drawable
+         * in place of whatever image updateWidgets put on widgetlayoutbg. The cache stays as built.
          */
         private fun updateEntryViews(context: Context, appWidgetManager: AppWidgetManager, e: WidgetEntry) {
             try {
@@ -363,22 +366,22 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     views = e.getViews()
                     appWidgetId = e.getWidgetId()
                 } else {
-                    e.getViews()!!.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
-                    e.getViews()!!.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
+                    views = e.getViews()!!.clone()
+                    views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
+                    views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
 
-                    e.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, null)
+                    views.setImageViewBitmap(R.id.widgetlayoutbg, null)
                     if (OnLock_Service.isAirplaneMode()) {
-                        e.getViews()!!.setImageViewBitmap(
+                        views.setImageViewBitmap(
                             R.id.widgetlayoutbg,
                             BitmapFactory.decodeResource(context.resources, R.drawable.statusair)
                         )
                     } else if (OnLock_Service.isStatusActive()) {
-                        e.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status))
+                        views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status))
                     } else {
-                        e.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status1))
+                        views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status1))
                     }
 
-                    views = e.getViews()
                     appWidgetId = e.getWidgetId()
                 }
                 appWidgetManager.updateAppWidget(appWidgetId, views)

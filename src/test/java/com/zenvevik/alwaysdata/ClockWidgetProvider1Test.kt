@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.RemoteViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +56,9 @@ class ClockWidgetProvider1Test {
 
     private fun view(id: Int): View = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
 
+    private fun pushedViews(id: Int): RemoteViews =
+        ReflectionHelpers.getField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(AppWidgetManager.getInstance(context)), "widgetInfos")[id], "lastRemoteViews")
+
     private fun imageResId(id: Int): Int {
         val image = view(id).findViewById<ImageView>(R.id.widgetlayoutbg)
         return shadowOf((image.drawable as BitmapDrawable).bitmap).createdFromResId
@@ -68,6 +73,12 @@ class ClockWidgetProvider1Test {
         assertEquals(Color.argb(255, 250, 250, 250), (view(id).background as ColorDrawable).color)
         assertEquals(R.drawable.imgbtn_states, shadowOf(view(id).findViewById<View>(R.id.mybutton).background).createdFromResId)
         assertNotNull(shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+
+        val pushed = pushedViews(id)
+        val size = pushed.estimateMemoryUsage()
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE) { putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) }
+        assertEquals(size, pushed.estimateMemoryUsage())
+        assertEquals(size, pushedViews(id).estimateMemoryUsage())
 
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false)
         ClockWidgetProvider1.setEnabled(true)

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
+import android.widget.RemoteViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,9 @@ class ClockWidgetProviderTest {
         intent.extras()
         ClockWidgetProvider().onReceive(context, intent)
     }
+
+    private fun pushedViews(id: Int): RemoteViews =
+        ReflectionHelpers.getField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(AppWidgetManager.getInstance(context)), "widgetInfos")[id], "lastRemoteViews")
 
     private fun backgroundResId(id: Int): Int {
         val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
@@ -72,6 +77,12 @@ class ClockWidgetProviderTest {
         tomorrow.set(Calendar.SECOND, 1)
         assertEquals(tomorrow.timeInMillis / 1000, alarm.triggerAtTime / 1000)
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
+
+        val pushed = pushedViews(id)
+        val size = pushed.estimateMemoryUsage()
+        send(AppWidgetManager.ACTION_APPWIDGET_UPDATE) { putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) }
+        assertEquals(size, pushed.estimateMemoryUsage())
+        assertEquals(size, pushedViews(id).estimateMemoryUsage())
     }
 
     @Test
