@@ -1,7 +1,6 @@
 package com.zenvevik.alwaysdata
 
 import android.content.Context
-import android.util.TypedValue
 import android.widget.TextView
 
 /**
@@ -13,6 +12,6 @@ class OverlayWidget(context: Context) {
     fun getTextView(): TextView = textView
 
     fun setTextSize(sp: Float) {
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp)
+        textView.textSize = sp
     }
 }
