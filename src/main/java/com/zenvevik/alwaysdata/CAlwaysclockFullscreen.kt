@@ -25,7 +25,6 @@ import android.widget.ScrollView
 import androidx.core.app.AlarmManagerCompat
 
 import com.zenvevik.alwaysdata.alwaysdata.LayoutBuilder
-import com.zenvevik.alwaysdata.OverlayWidget
 import com.zenvevik.alwaysdata.alwaysdata.PasswordField
 
 @SuppressLint("Registered")
@@ -41,7 +40,7 @@ class CAlwaysclockFullscreen : Activity() {
 
     private var unit: Int = 0
 
-    @android.annotation.SuppressLint("ClickableViewAccessibility")
+    @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -69,7 +68,7 @@ class CAlwaysclockFullscreen : Activity() {
 
         // setShowWhenLocked exists from API 27 onward. Older releases need the window flag
         // instead.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
         }
         else

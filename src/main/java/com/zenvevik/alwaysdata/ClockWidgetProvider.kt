@@ -61,7 +61,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         // PendingIntent and the alarm are cancelled. alarmIntent lives only in memory, so in a new
         // process the one that scheduleDailyAlarm made is looked up again.
         alarmIntent = alarmIntent ?: PendingIntent.getBroadcast(context, 0,
-            Intent(context, ClockWidgetProvider::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"), getPendingIntentFlags())
+            Intent(context, ClockWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), getPendingIntentFlags())
         alarmIntent?.cancel()?.let { alarmManager.cancel(alarmIntent) }
     }
 
@@ -71,11 +71,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
         // at action!! below.
         val action = intent!!.action
 
-        if ((action.equals("android.appwidget.action.APPWIDGET_UPDATE"))) {
+        if ((action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))) {
             // super.onReceive has already dispatched onUpdate, so the widgets are drawn before the
             // daily alarm is rescheduled.
             scheduleDailyAlarm(context)
-        } else if ((action.equals("android.appwidget.action.APPWIDGET_DISABLED"))) {
+        } else if ((action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED))) {
             // Sent when the last widget of this provider is removed.
             cancelAlarm(context)
         } else if (action!!.startsWith("okopenthedoor")) {
@@ -87,7 +87,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             if(bButton){
                 val intent1 = Intent()
                 intent1.setClass(context, alwaysdata::class.java)
-                intent1.addFlags(872415232)
+                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(intent1)
             }
             else{
@@ -97,7 +97,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     if(!Settings.canDrawOverlays(context)){
                         val intent1 = Intent()
                         intent1.setClass(context, alwaysdata::class.java)
-                        intent1.addFlags(872415232)
+                        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         context.startActivity(intent1)
                         return;
                     }
@@ -894,7 +894,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         // Setting an alarm for daily task
         private fun scheduleDailyAlarm(context: Context) {
             var intent = Intent(context, ClockWidgetProvider::class.java)
-            intent.action = "android.appwidget.action.APPWIDGET_UPDATE";
+            intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
             var ids =AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java));
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids);
@@ -931,7 +931,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // After the first trigger the alarm repeats every INTERVAL_DAY. Each firing sends
             // APPWIDGET_UPDATE back to this provider, which calls scheduleDailyAlarm again and
             // replaces the alarm with a fresh id list.
-            am.setRepeating(0,myCal.timeInMillis, AlarmManager.INTERVAL_DAY,alarmIntent)
+            am.setRepeating(AlarmManager.RTC_WAKEUP,myCal.timeInMillis, AlarmManager.INTERVAL_DAY,alarmIntent)
         }
 
         /**
@@ -1019,7 +1019,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     } else if (!containsUnquotedS(show1Raw) && !containsUnquotedS(show2Raw)) {
                         setBusyFlag(false)
                     }
-                }catch (ex:java.lang.Exception){
+                }catch (ex:Exception){
                     setTapPendingFlag(true)
                     return;
                 }
@@ -1106,7 +1106,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 }
             }
             else{
-                val broadcast = Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS")
+                val broadcast = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
                 context.sendBroadcast(broadcast)
             }
         }
