@@ -13,9 +13,8 @@ class AlarmReceiver : BroadcastReceiver() {
         // Outside a pending lock screen, any broadcast here just cancels the repeating alarm.
         if (ClockWidgetProvider.isLockScreenPending()) {
             if (action != null && action == "com.zenvevik.alwaysdata.revibeservice") {
-                val settings = alwaysdata
-                settings.loadSettings(context)
-                if (settings.getSettings().isRevibeEnabled()) {
+                alwaysdata.loadSettings(context)
+                if (alwaysdata.getSettings().isRevibeEnabled()) {
                     ClockWidgetProvider.startLockService(context, true)
                     OnLock_Service.setAlarmTriggered(true)
                 } else {

@@ -53,8 +53,6 @@ class CAlwaysclockFullscreen : Activity() {
 
         handler = Handler()
 
-        val orientation: Int = this.resources.configuration.orientation
-
         val displayMetrics = resources.displayMetrics
         OnLock_Service.setScreenWidth(displayMetrics.widthPixels)
         OnLock_Service.setScreenHeight(displayMetrics.heightPixels)

@@ -228,7 +228,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
          */
         private fun refreshWidget(context: Context, appWidgetManager: AppWidgetManager,ws:WidgetState) {
             try{
-                var ai=ws.widgetId
                 var remoteViews:RemoteViews?
 
                 if(ws.widgetId!=-2) {
@@ -263,7 +262,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
                 // Any exception here leaves tapPending set, so the next updateAllWidgets rebuilds
                 // instead of replaying.
-                appWidgetManager.updateAppWidget(ai, remoteViews)
+                appWidgetManager.updateAppWidget(ws.widgetId, remoteViews)
 
             }catch (ex:Exception){
                 setTapPendingFlag(true)

@@ -90,8 +90,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     // A second tap within 500 ms counts as a double tap; a single tap is handled after the delay
                     if (lastClickTime != 0L && System.currentTimeMillis() - lastClickTime < 500) {
                         isDoubleClick = true
-                        val s = alwaysdata
-                        if (s.getSettings().isDoubleTapEnabled()) {
+                        if (alwaysdata.getSettings().isDoubleTapEnabled()) {
                             ClockWidgetProvider.startBrightnessService(context, true)
                         } else {
                             ClockWidgetProvider.startBrightnessService(context, false)
@@ -104,9 +103,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                         Handler(Looper.getMainLooper()).postDelayed({
                             if (!isDoubleClick) {
                                 if (OnLock_Service.getContext() != null) {
-                                    val s = alwaysdata
-                                    val flg = s.getSettings().isSingleTapEnabled()
-                                    ClockWidgetProvider.startBrightnessService(OnLock_Service.getContext()!!, flg)
+                                    ClockWidgetProvider.startBrightnessService(OnLock_Service.getContext()!!, alwaysdata.getSettings().isSingleTapEnabled())
                                 }
                             }
                         }, 500)
@@ -121,8 +118,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 // Every widget of this provider is redrawn with the full id list, not only the
                 // tapped one.
                 for (appWidgetId in appWidgetIds) {
-                    val appWidgetManager1 = AppWidgetManager.getInstance(context)
-                    renderWidget(context, appWidgetManager1, appWidgetId, appWidgetIds)
+                    renderWidget(context, appWidgetManager, appWidgetId, appWidgetIds)
                 }
             }
         }
@@ -237,7 +233,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             }
 
             i = 0
-            while (i < ArrayList(removeId).size) {
+            while (i < removeId.size) {
                 if (removeWidgetId(removeId[i])) {
                     flag = true
                 }
@@ -328,14 +324,12 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.status1))
                 }
 
-                val s = alwaysdata
-
-                views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(s.getSettings().getWidgetColor()[0], s.getSettings().getWidgetColor()[1], s.getSettings().getWidgetColor()[2], s.getSettings().getWidgetColor()[3]))
+                views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(alwaysdata.getSettings().getWidgetColor()[0], alwaysdata.getSettings().getWidgetColor()[1], alwaysdata.getSettings().getWidgetColor()[2], alwaysdata.getSettings().getWidgetColor()[3]))
 
                 // Color.argb takes alpha first, so indices 1 to 3 are red, green and blue. A sum
                 // above 480 (average over 160) or full transparency picks imgbtn_states. For
                 // example, 255,200,200,100 sums to 500.
-                if (s.getSettings().getWidgetColor()[1] + s.getSettings().getWidgetColor()[2] + s.getSettings().getWidgetColor()[3] > 480 || s.getSettings().getWidgetColor()[0] == 0) {
+                if (alwaysdata.getSettings().getWidgetColor()[1] + alwaysdata.getSettings().getWidgetColor()[2] + alwaysdata.getSettings().getWidgetColor()[3] > 480 || alwaysdata.getSettings().getWidgetColor()[0] == 0) {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                 } else {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)
@@ -434,9 +428,8 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             if (isEnabled) {
                 try {
                     clearBitmaps()
-                    val s = alwaysdata
-                    if (s.isSettingsLoaded() == false) {
-                        s.loadSettings(context)
+                    if (!alwaysdata.isSettingsLoaded()) {
+                        alwaysdata.loadSettings(context)
                     }
                     entries!!.clear()
 
@@ -445,9 +438,9 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                     // The theme is applied before the widget colors are read below, so the colors
                     // follow the lock state.
                     if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) myKM.isKeyguardLocked else myKM.inKeyguardRestrictedInputMode()) {
-                        s.getSettings().applyLockedTheme()
+                        alwaysdata.getSettings().applyLockedTheme()
                     } else {
-                        s.getSettings().applyUnlockedTheme()
+                        alwaysdata.getSettings().applyUnlockedTheme()
                     }
                     for (appWidgetId in appWidgetIds1) {
                         val views = RemoteViews("com.zenvevik.alwaysdata", R.layout.hellowidget_layout1)
@@ -459,22 +452,22 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
                         // An empty setting shows the launcher icon. Otherwise okbg1.png from app
                         // files is used, and a missing file leaves the image cleared.
-                        if (s.getSettings().getBackgroundImage() == "") {
+                        if (alwaysdata.getSettings().getBackgroundImage() == "") {
                             views.setImageViewBitmap(
                                 R.id.widgetlayoutbg,
                                 BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
                             )
                         } else {
-                            val file = File(context.filesDir.toString() + "", "okbg1.png")
+                            val file = File(context.filesDir.toString(), "okbg1.png")
                             if (file.exists()) {
                                 val myBitmap = BitmapFactory.decodeFile(file.absolutePath)
                                 views.setImageViewBitmap(R.id.widgetlayoutbg, myBitmap)
                             }
                         }
 
-                        views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(s.getSettings().getWidgetColor()[0], s.getSettings().getWidgetColor()[1], s.getSettings().getWidgetColor()[2], s.getSettings().getWidgetColor()[3]))
+                        views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(alwaysdata.getSettings().getWidgetColor()[0], alwaysdata.getSettings().getWidgetColor()[1], alwaysdata.getSettings().getWidgetColor()[2], alwaysdata.getSettings().getWidgetColor()[3]))
 
-                        if (s.getSettings().getWidgetColor()[1] + s.getSettings().getWidgetColor()[2] + s.getSettings().getWidgetColor()[3] > 480 || s.getSettings().getWidgetColor()[0] == 0) {
+                        if (alwaysdata.getSettings().getWidgetColor()[1] + alwaysdata.getSettings().getWidgetColor()[2] + alwaysdata.getSettings().getWidgetColor()[3] > 480 || alwaysdata.getSettings().getWidgetColor()[0] == 0) {
                             views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                         } else {
                             views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)
