@@ -80,25 +80,25 @@ class ClockWidgetProvider : AppWidgetProvider() {
             cancelAlarm(context)
         } else if (action!!.startsWith("okopenthedoor")) {
             val bundle = intent.extras!!
-            val bButton= bundle.getBoolean("bButton")
+            val fromButton= bundle.getBoolean("bButton")
             // Set before handling the tap so the next updateAllWidgets rebuilds all views rather
             // than replaying the cached ones.
             setTapPendingFlag(true)
-            if(bButton){
-                val intent1 = Intent()
-                intent1.setClass(context, alwaysdata::class.java)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                context.startActivity(intent1)
+            if(fromButton){
+                val runAppIntent = Intent()
+                runAppIntent.setClass(context, alwaysdata::class.java)
+                runAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                context.startActivity(runAppIntent)
             }
             else{
                 // On API 23+ the toggle needs overlay permission. Without it the main activity is
                 // opened instead and nothing is toggled.
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(!Settings.canDrawOverlays(context)){
-                        val intent1 = Intent()
-                        intent1.setClass(context, alwaysdata::class.java)
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        context.startActivity(intent1)
+                        val runAppIntent = Intent()
+                        runAppIntent.setClass(context, alwaysdata::class.java)
+                        runAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        context.startActivity(runAppIntent)
                         return;
                     }
                 }
@@ -272,12 +272,12 @@ class ClockWidgetProvider : AppWidgetProvider() {
         /**
          * Returns true only for a new id, which the caller uses to force a rebuild.
          */
-        private fun addWidgetId(wdid:Int):Boolean
+        private fun addWidgetId(widgetId:Int):Boolean
         {
-            if((containsWidgetId(wdid))){
+            if((containsWidgetId(widgetId))){
                 return false
             }
-            widgetIdList!!.add(wdid)
+            widgetIdList!!.add(widgetId)
             return true
         }
 
@@ -292,9 +292,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         }
 
-        private fun containsWidgetId(i:Int):Boolean{
-            for(ai in widgetIdList!!){
-                if(ai==i){
+        private fun containsWidgetId(widgetId:Int):Boolean{
+            for(id in widgetIdList!!){
+                if(id==widgetId){
                     return true
                 }
             }
@@ -328,13 +328,13 @@ class ClockWidgetProvider : AppWidgetProvider() {
             return false
         }
 
-        private fun removeWidgetId(i:Int):Boolean{
-            for(ai in 0 until widgetIdList!!.size){
-                if(widgetIdList!![ai]==i){
+        private fun removeWidgetId(widgetId:Int):Boolean{
+            for(index in 0 until widgetIdList!!.size){
+                if(widgetIdList!![index]==widgetId){
                     // widgetIdList holds Int?, so remove takes the value as an object and removes
                     // by equality, not by index. Returning right after it keeps the shifted
                     // indices from being read.
-                    widgetIdList!!.remove(widgetIdList!![ai])
+                    widgetIdList!!.remove(widgetIdList!![index])
                     return true
                 }
             }
@@ -383,13 +383,13 @@ class ClockWidgetProvider : AppWidgetProvider() {
             if(remoteViewsList==null){
                 remoteViewsList=ArrayList()
             }
-            var ai = ArrayList<Int>()
+            var idList = ArrayList<Int>()
             for(i in appWidgetIds){
-                ai.add(i)
+                idList.add(i)
             }
             // -2 stands for the status bar views
-            ai.add(-2)
-            var widgetIds = ai.toIntArray()
+            idList.add(-2)
+            var widgetIds = idList.toIntArray()
             if (removeStaleIds(widgetIds)){
                 tapPending=true
             }
@@ -412,14 +412,14 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     }
 
                     remoteViewsList!!.clear()
-                    var km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                    var keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
-                    var flags:Int
+                    var style:Int
 
                     // API 28+ reads isKeyguardLocked. Older versions use
                     // inKeyguardRestrictedInputMode. Both choose the locked or unlocked style.
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-                        flags=if(km.isKeyguardLocked) {
+                        style=if(keyguardManager.isKeyguardLocked) {
                             alwaysdata.getSettings().getLockedStyle()
                         }
                         else{
@@ -427,7 +427,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         }
                     }
                     else{
-                        flags=if(km.inKeyguardRestrictedInputMode()) {
+                        style=if(keyguardManager.inKeyguardRestrictedInputMode()) {
                             alwaysdata.getSettings().getLockedStyle()
                         }
                         else{
@@ -439,7 +439,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                         if(i==-2){
                             // Style values 0 to 7 pick a status layout. Any other value falls back
                             // to the same layout as 3.
-                            when(flags){
+                            when(style){
                                 0 -> remoteViews = RemoteViews("com.zenvevik.alwaysdata", R.layout.hellowidget_layout_statusbar)
                                 1 -> remoteViews = RemoteViews("com.zenvevik.alwaysdata", R.layout.hellowidget_layout_statusbar1)
                                 2 -> remoteViews = RemoteViews("com.zenvevik.alwaysdata", R.layout.hellowidget_layout_statusbar2)
@@ -472,24 +472,23 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                 remoteViews.setInt(R.id.widgetlayoutbg3,"setBackgroundResource",android.R.color.transparent)
                                 remoteViews.setImageViewBitmap(R.id.widgetlayoutbg3,null)
 
-                                var cfr = alwaysdata.getSettings().getColors()[88].toInt()
-                                var cfg = alwaysdata.getSettings().getColors()[89].toInt()
-                                var cfb = alwaysdata.getSettings().getColors()[90].toInt()
-                                var cfa = alwaysdata.getSettings().getColors()[91].toInt()
+                                var iconAlpha = alwaysdata.getSettings().getColors()[88].toInt()
+                                var iconRed = alwaysdata.getSettings().getColors()[89].toInt()
+                                var iconGreen = alwaysdata.getSettings().getColors()[90].toInt()
+                                var iconBlue = alwaysdata.getSettings().getColors()[91].toInt()
 
-                                var cfr1 = alwaysdata.getSettings().getColors()[92].toInt()
-                                var cfg1 = alwaysdata.getSettings().getColors()[93].toInt()
-                                var cfb1 = alwaysdata.getSettings().getColors()[94].toInt()
-                                var cfa1 = alwaysdata.getSettings().getColors()[95].toInt()
+                                var backAlpha = alwaysdata.getSettings().getColors()[92].toInt()
+                                var backRed = alwaysdata.getSettings().getColors()[93].toInt()
+                                var backGreen = alwaysdata.getSettings().getColors()[94].toInt()
+                                var backBlue = alwaysdata.getSettings().getColors()[95].toInt()
 
-                                val iconColor = Color.argb(cfr, cfg, cfb, cfa)
-                                val backColor = Color.argb(cfr1, cfg1, cfb1, cfa1)
+                                val iconColor = Color.argb(iconAlpha, iconRed, iconGreen, iconBlue)
+                                val backColor = Color.argb(backAlpha, backRed, backGreen, backBlue)
 
-                                // By Color.argb's argument order, cfr is alpha and cfg, cfb and
-                                // cfa are red, green and blue. The test matches only an opaque
-                                // black icon on a white back colour of any alpha. Stock icons are
-                                // used then, and tinted composites otherwise.
-                                if((iconColor==Color.BLACK)&&(Color.argb(255, cfg1, cfb1, cfa1)==Color.WHITE)){
+                                // The test matches only an opaque black icon on a white back
+                                // colour of any alpha. Stock icons are used then, and tinted
+                                // composites otherwise.
+                                if((iconColor==Color.BLACK)&&(Color.argb(255, backRed, backGreen, backBlue)==Color.WHITE)){
                                     if(OnLock_Service.isAirplaneMode()){
                                         // Air icon: -2 uses the stock drawable, -1 uses the user
                                         // image okmouse2.png if present, and any other value is
@@ -622,7 +621,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                     val paint2 = Paint()
                                     // Halves only the alpha argument, e.g. 255 becomes 127, while
                                     // the colour channels stay the same.
-                                    val halfAlphaColor = Color.argb(cfr / 2, cfg, cfb, cfa)
+                                    val halfAlphaColor = Color.argb(iconAlpha / 2, iconRed, iconGreen, iconBlue)
                                     // SRC_IN keeps each source bitmap's alpha mask but replaces
                                     // its colour with the filter colour, so one greyscale asset
                                     // can be drawn in any user colour.
@@ -902,24 +901,24 @@ class ClockWidgetProvider : AppWidgetProvider() {
             (today only when it is exactly midnight)
          */
 
-            var myCal= Calendar.getInstance();
+            var calendar= Calendar.getInstance();
 
-            var myday=myCal.get(Calendar.YEAR);
-            var mymonth=myCal.get(Calendar.MONTH);
-            var myd=myCal.get(Calendar.DAY_OF_MONTH);
+            var year=calendar.get(Calendar.YEAR);
+            var month=calendar.get(Calendar.MONTH);
+            var day=calendar.get(Calendar.DAY_OF_MONTH);
             // Seconds since midnight, e.g. 13:05:20 gives 13*3600+5*60+20 = 47120. Only exactly
             // 00:00:00 gives 0 and keeps today's date; every other moment moves to the next day.
-            var mys=(myCal.get(Calendar.HOUR_OF_DAY)*60*60)+(myCal.get(Calendar.MINUTE)*60)+myCal.get(
+            var nowSec=(calendar.get(Calendar.HOUR_OF_DAY)*60*60)+(calendar.get(Calendar.MINUTE)*60)+calendar.get(
                 Calendar.SECOND);
-            if(mys>=1){
-                myd++;
+            if(nowSec>=1){
+                day++;
             }
 
             // A day past the month's end rolls over because Calendar is lenient by default, e.g.
             // January 32 becomes February 1. This set call does not reset MILLISECOND, so the
             // first trigger is 00:00:01 plus the current millisecond fraction.
-            myCal.set(myday,mymonth,myd,0,0,1)
-            val am = context
+            calendar.set(year,month,day,0,0,1)
+            val alarmManager = context
                 .getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Request code 0 with the APPWIDGET_UPDATE action. FLAG_UPDATE_CURRENT swaps in the
             // fresh id list whenever the alarm is rescheduled.
@@ -930,7 +929,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // After the first trigger the alarm repeats every INTERVAL_DAY. Each firing sends
             // APPWIDGET_UPDATE back to this provider, which calls scheduleDailyAlarm again and
             // replaces the alarm with a fresh id list.
-            am.setRepeating(AlarmManager.RTC_WAKEUP,myCal.timeInMillis, AlarmManager.INTERVAL_DAY,alarmIntent)
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.timeInMillis, AlarmManager.INTERVAL_DAY,alarmIntent)
         }
 
         /**
@@ -1047,11 +1046,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * ForceStart skips the running check, so a running service receives the start intent
+         * forceStart skips the running check, so a running service receives the start intent
          * again.
          */
-        fun startLockService(context: Context,ForceStart:Boolean) {
-            if(!(ForceStart)&&(OnLock_Service.isRunning())) {
+        fun startLockService(context: Context,forceStart:Boolean) {
+            if(!(forceStart)&&(OnLock_Service.isRunning())) {
                 return
             }
             try {
@@ -1075,7 +1074,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        fun startBrightnessService(context: Context,bAfterClick:Boolean){
+        fun startBrightnessService(context: Context,afterClick:Boolean){
             if(!alwaysdata.isSettingsLoaded()){
                 alwaysdata.loadSettings(context)
                 OnLock_Service.refreshWidget(false)
@@ -1084,7 +1083,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 var intent1 = Intent(context, OnLock_Service::class.java)
                 intent1.putExtra("isend", false)
                 intent1.putExtra("bBrightness", true)
-                intent1.putExtra("bAfterClick", bAfterClick)
+                intent1.putExtra("bAfterClick", afterClick)
                 ContextCompat.startForegroundService(context, intent1)
             }
             catch (exception: Exception) {
@@ -1122,7 +1121,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        fun requestPermission(context: Context,ForceStart:Boolean){
+        fun requestPermission(context: Context,forceStart:Boolean){
             try {
                 var intent1 = Intent(context, OnLock_Service::class.java)
                 intent1.putExtra("bPermission", true)
@@ -1132,7 +1131,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        fun requestPermission1(context: Context,ForceStart:Boolean){
+        fun requestPermission1(context: Context,forceStart:Boolean){
             try {
                 var intent1 = Intent(context, OnLock_Service::class.java)
                 intent1.putExtra("bPermission1", true)
@@ -1144,7 +1143,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
 
-        fun requestPermission2(context: Context,ForceStart:Boolean){
+        fun requestPermission2(context: Context,forceStart:Boolean){
             try {
                 var intent1 = Intent(context, OnLock_Service::class.java)
                 intent1.putExtra("bPermission2", true)
@@ -1154,7 +1153,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        fun requestPermission3(context: Context,ForceStart:Boolean){
+        fun requestPermission3(context: Context,forceStart:Boolean){
             try {
                 var intent1 = Intent(context, OnLock_Service::class.java)
                 intent1.putExtra("bPermission3", true)
