@@ -76,12 +76,12 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             // broadcasts carry bButton.
             if (action!!.contains("okopenthedoor")) {
                 val extras = intent.extras!!
-                val bButton = extras.getBoolean("bButton")
+                val fromButton = extras.getBoolean("bButton")
                 // This marks the cached widget state dirty, so the next updateWidgets rebuilds it.
-                enabled = true
+                rebuildPending = true
                 // True comes from mybutton and opens the app. False comes from the layout and goes
                 // through tap detection.
-                if (bButton) {
+                if (fromButton) {
                     val runAppIntent = Intent()
                     runAppIntent.setClass(context, alwaysdata::class.java)
                     runAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -153,7 +153,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
         private var lastClickTime: Long = 0
         private var isDoubleClick: Boolean = false
         private var widgetIds: ArrayList<Int>? = null
-        private var enabled = true
+        private var rebuildPending = true
         private var bitmaps: ArrayList<BitmapHolder>? = null
 
         /**
@@ -188,8 +188,8 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             return false
         }
 
-        val isEnabled: Boolean
-            get() = enabled
+        val isRebuildPending: Boolean
+            get() = rebuildPending
 
         private fun removeWidgetId(i: Int): Boolean {
 
@@ -211,39 +211,39 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
          * a second pass, so widgetIds is not changed while it is walked. Returns true if any were
          * removed.
          */
-        private fun removeStaleIds(appWidgetManager: IntArray): Boolean {
-            var flag = false
-            val removeId = ArrayList<Int>()
+        private fun removeStaleIds(appWidgetIds: IntArray): Boolean {
+            var removed = false
+            val staleIds = ArrayList<Int>()
 
             var i = 0
             while (i < widgetIds!!.size) {
-                var flag1 = false
+                var found = false
 
-                for (i2: Int in appWidgetManager) {
-                    if (widgetIds!![i] == i2) {
-                        flag1 = true
+                for (id in appWidgetIds) {
+                    if (widgetIds!![i] == id) {
+                        found = true
                         break
                     }
                 }
 
-                if (!flag1) {
-                    removeId.add(widgetIds!![i])
+                if (!found) {
+                    staleIds.add(widgetIds!![i])
                 }
                 i++
             }
 
             i = 0
-            while (i < removeId.size) {
-                if (removeWidgetId(removeId[i])) {
-                    flag = true
+            while (i < staleIds.size) {
+                if (removeWidgetId(staleIds[i])) {
+                    removed = true
                 }
                 i++
             }
-            return flag
+            return removed
         }
 
-        fun setEnabled(z: Boolean) {
-            enabled = z
+        fun setRebuildPending(pending: Boolean) {
+            rebuildPending = pending
         }
 
         // Repeats daily, starting just after the coming midnight
@@ -287,17 +287,17 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             return result
         }
 
-        private fun createButtonIntent(context: Context, i: Int, appWidgetId: Int, appWidgetIds: IntArray, bVal: Boolean): PendingIntent {
+        private fun createButtonIntent(context: Context, viewId: Int, appWidgetId: Int, appWidgetIds: IntArray, fromButton: Boolean): PendingIntent {
             val intent = Intent(context, ClockWidgetProvider1::class.java)
             // The widget id in the action keeps each widget's PendingIntent distinct. onReceive
             // matches it with contains, not equality.
             intent.action = "okopenthedoor$appWidgetId"
-            intent.putExtra("viewId", i)
+            intent.putExtra("viewId", viewId)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
-            intent.putExtra("bButton", bVal)
+            intent.putExtra("bButton", fromButton)
             // The view id is the request code, so one widget's layout and button intents stay
             // separate PendingIntents.
-            return PendingIntent.getBroadcast(context, i, intent, ClockWidgetProvider.getPendingIntentFlags())
+            return PendingIntent.getBroadcast(context, viewId, intent, ClockWidgetProvider.getPendingIntentFlags())
         }
 
         @SuppressLint("RemoteViewLayout")
@@ -314,7 +314,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
 
                 views.setImageViewBitmap(R.id.widgetlayoutbg, null)
-                // The order of precedence is airplane mode, then widget enabled, then the fallback
+                // The order of precedence is airplane mode, then status active, then the fallback
                 // status image.
                 if (OnLock_Service.isAirplaneMode()) {
                     views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeResource(context.resources, R.drawable.statusair))
@@ -343,7 +343,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 // A failure marks the state dirty, so the next updateWidgets rebuilds.
-                enabled = true
+                rebuildPending = true
             }
         }
 
@@ -381,7 +381,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                enabled = true
+                rebuildPending = true
             }
         }
 
@@ -395,12 +395,12 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
             updating = true
 
-            // When enabled is set, the id list restarts empty, so every current id is re-added and
-            // the views are rebuilt. Otherwise only a change in the id set sets enabled.
-            if (widgetIds == null || isEnabled) {
+            // When rebuildPending is set, the id list restarts empty, so every current id is re-added
+            // and the views are rebuilt. Otherwise only a change in the id set sets rebuildPending.
+            if (widgetIds == null || isRebuildPending) {
                 widgetIds = ArrayList()
             }
-            if (bitmaps == null || isEnabled) {
+            if (bitmaps == null || isRebuildPending) {
                 bitmaps = ArrayList()
             }
             // Entries survive between calls, so an update with nothing changed re-pushes the
@@ -417,15 +417,15 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             val appWidgetIds1 = toIntArray(idList)
 
             if (removeStaleIds(appWidgetIds1)) {
-                enabled = true
+                rebuildPending = true
             }
             for (i in appWidgetIds1) {
                 if (addWidgetId(i)) {
-                    enabled = true
+                    rebuildPending = true
                 }
             }
 
-            if (isEnabled) {
+            if (isRebuildPending) {
                 try {
                     clearBitmaps()
                     if (!alwaysdata.isSettingsLoaded()) {
@@ -482,10 +482,10 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
                         entries!!.add(e)
                     }
                 } catch (e: Exception) {
-                    // A partly built entries list is not pushed. enabled stays true, so the next
-                    // update rebuilds.
+                    // A partly built entries list is not pushed. rebuildPending stays true, so the
+                    // next update rebuilds.
                     e.printStackTrace()
-                    enabled = true
+                    rebuildPending = true
                     updating = false
                     return
                 }
@@ -495,7 +495,7 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
             }
             // This is cleared only after a full pass. Until something sets it again, updates reuse
             // the cached entries.
-            enabled = false
+            rebuildPending = false
             updating = false
         }
     }

@@ -81,7 +81,7 @@ class ClockWidgetProvider1Test {
         assertEquals(size, pushedViews(id).estimateMemoryUsage())
 
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false)
-        ClockWidgetProvider1.setEnabled(true)
+        ClockWidgetProvider1.setRebuildPending(true)
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE) { putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)) }
         assertEquals(Color.argb(255, 10, 10, 10), (view(id).background as ColorDrawable).color)
         assertEquals(R.drawable.imgbtn_states1, shadowOf(view(id).findViewById<View>(R.id.mybutton).background).createdFromResId)
