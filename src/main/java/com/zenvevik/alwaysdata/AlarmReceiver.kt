@@ -29,15 +29,15 @@ class AlarmReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        fun scheduleAlarm(context: Context, bVal: Boolean) {
+        fun scheduleAlarm(context: Context, start: Boolean) {
             try {
-                val intent1 = Intent(context, AlarmReceiver::class.java)
-                intent1.action = "com.zenvevik.alwaysdata.revibeservice"
+                val intent = Intent(context, AlarmReceiver::class.java)
+                intent.action = "com.zenvevik.alwaysdata.revibeservice"
                 // This uses the same request code and action in both paths, so cancel matches the
                 // scheduled alarm.
-                val pi = PendingIntent.getBroadcast(context, 583, intent1, ClockWidgetProvider.getPendingIntentFlags())
+                val pi = PendingIntent.getBroadcast(context, 583, intent, ClockWidgetProvider.getPendingIntentFlags())
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
-                if (bVal) {
+                if (start) {
                     if (ClockWidgetProvider.isLockScreenPending()) {
                         // This fires every 70 s (70000 ms), the first time 70 s from now, and
                         // wakes the device.

@@ -114,7 +114,7 @@ class CAlwaysclockFullscreen : Activity() {
                 OnLock_Service.show(false, true)
             }
             fromFullscreen = intent.extras!!.getBoolean("fromfullscreen")
-            m_bFirstScreenOn = intent.extras!!.getBoolean("m_bFirstScreenOn")
+            firstScreenOn = intent.extras!!.getBoolean("m_bFirstScreenOn")
         }
 
         // When launched from fullscreen, locked stays as it was, so the home and recents handlers
@@ -242,7 +242,7 @@ class CAlwaysclockFullscreen : Activity() {
                     }
                     // On the first screen-on, recents ends the lock even after the pull to front
                     // above.
-                    if(m_bFirstScreenOn)
+                    if(firstScreenOn)
                         finishLock()
                 }
 
@@ -252,16 +252,16 @@ class CAlwaysclockFullscreen : Activity() {
     }
 
     /**
-     * nRestartOnLock is both the extra and the PendingIntent request code. Home (1) and recents
+     * requestCode is both the extra and the PendingIntent request code. Home (1) and recents
      * (2) therefore get separate PendingIntents that don't match each other. interval is in
      * milliseconds from now.
      */
-    private fun scheduleAlarm(interval: Int,nRestartOnLock:Int) {
+    private fun scheduleAlarm(interval: Int,requestCode:Int) {
         val intent = Intent("com.zenvevik.alwaysdata.gogogohomekey")
         intent.setClass(this, AlarmReceiver::class.java)
-        intent.putExtra("requestCode",nRestartOnLock)
+        intent.putExtra("requestCode",requestCode)
 
-        val pendingIntent = PendingIntent.getBroadcast(this, nRestartOnLock,intent, ClockWidgetProvider.getPendingIntentFlags())
+        val pendingIntent = PendingIntent.getBroadcast(this, requestCode,intent, ClockWidgetProvider.getPendingIntentFlags())
 
         setAlarm(this,pendingIntent,System.currentTimeMillis() + interval)
     }
@@ -662,7 +662,7 @@ class CAlwaysclockFullscreen : Activity() {
         private var unlockPending: Boolean = false
 
         private var locked: Boolean = false
-        private var m_bFirstScreenOn:Boolean = false
+        private var firstScreenOn:Boolean = false
 
         /**
          * From API 23 one call is used. Below that, setAlarmClock uses the same PendingIntent as
