@@ -395,8 +395,9 @@ class ClockWidgetProvider1 : AppWidgetProvider() {
 
             updating = true
 
-            // When rebuildPending is set, the id list restarts empty, so every current id is re-added
-            // and the views are rebuilt. Otherwise only a change in the id set sets rebuildPending.
+            // When rebuildPending is set, the id list restarts empty, so every current id is
+            // re-added and the views are rebuilt. Otherwise only a change in the id set sets
+            // rebuildPending.
             if (widgetIds == null || isRebuildPending) {
                 widgetIds = ArrayList()
             }
